@@ -1,0 +1,31 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class MrMahjong extends MIDlet {
+    public d game;
+    public Thread gameThread = null;
+
+    public void startApp() {
+        Display display;
+
+        // startApp runs again after every resume, so the display and thread are set up only on the
+        // first call.
+        if (gameThread == null) {
+            display = Display.getDisplay(this);
+            display.setCurrent(game);
+            gameThread = new Thread(game);
+            gameThread.start();
+        }
+    }
+
+    public void pauseApp() {
+    }
+
+    public void destroyApp(boolean unconditional) {
+        // flag the game loop to stop
+        game.d_5 = true;
+    }
+    public MrMahjong() {
+        game = new d(this);
+    }
+}
