@@ -19,7 +19,7 @@ public final class MahjongBoardCanvas extends FullCanvas
    implements Runnable {
 
    /* Board Image IDs per level */
-   public static final byte[] imageIds = { };
+   public static final byte[] imageIds = { 0, 1, 2 };
    
    /* Cursor Key Enumeration */
    private static final int CURSOR_UP = 0;
@@ -36,7 +36,7 @@ public final class MahjongBoardCanvas extends FullCanvas
    private static final long REPEAT_TIME = 60;
    
    /* Random seeds per level */
-   public static final char[] EMPTY_CHARS = { };
+   public static final char[] EMPTY_CHARS = { 6, 5, 306 };
 
    /* Game Variables */
    private int[][][] board;
@@ -137,7 +137,7 @@ public final class MahjongBoardCanvas extends FullCanvas
       screenWidth = getWidth();
       screenHeight = getHeight();
       try {
-         background = Image.createImage("");
+         background = Image.createImage("/splash.png");
          tileImage = Image.createImage("/normal.png");
          selectedTileImage = Image.createImage("/selected.png");
          numberImage = Image.createImage("/numbers.png");
@@ -769,7 +769,6 @@ public final class MahjongBoardCanvas extends FullCanvas
             player.close();
          } catch (Exception e) { }
          player = null;
-         musicPath = null;
       }
    }
    

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class MrMahjong extends MIDlet {
-    public d game;
+    public MahjongBoardCanvas game;
     public Thread gameThread = null;
 
     public void startApp() {
@@ -23,9 +23,9 @@ public class MrMahjong extends MIDlet {
 
     public void destroyApp(boolean unconditional) {
         // flag the game loop to stop
-        game.d_5 = true;
+        game.quit = true;
     }
     public MrMahjong() {
-        game = new d(this);
+        game = new MahjongBoardCanvas(this);
     }
 }
