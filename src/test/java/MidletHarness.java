@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
@@ -8,6 +9,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.microedition.media.Player;
 
 import org.junit.After;
 import org.microemu.MIDletBridge;
@@ -62,10 +65,27 @@ public abstract class MidletHarness {
       if (!sound)
          key(DOWN);
       key(FIRE);
+      titleToMenu();
+   }
+
+   final void titleToMenu() {
       waitFor(screen, "currentScreen", 5);
       canvas.keyPressed(FIRE);
       canvas.keyReleased(FIRE);
       waitFor(screen, "currentScreen", 6);
+   }
+
+   /* The cheat key clears the board */
+   final void clearBoard() {
+      canvas.keyPressed(POUND);
+      canvas.keyReleased(POUND);
+      assertEquals(24, screen.currentScreen);
+   }
+
+   /* Move the clock back: the game has been played that much longer */
+   final void playedFor(long millis) {
+      canvas.gameTime -= millis;
+      waitForAtLeast(canvas, "elapsedTime", millis);
    }
 
    /* Start a single game of a level and play it */
@@ -120,14 +140,26 @@ public abstract class MidletHarness {
       key(FIRE);
    }
 
-   /* Pick both tiles of a pair and wait until the board is settled again */
+   /* Pick both tiles of a listed pair and wait until the board is still again */
    final void pickPair(int index) {
-      int matched = ((Integer) get(canvas, "matchedCount")).intValue();
       pick(pairEntry(index));
       pick(pairEntry(index + 1));
-      waitFor(canvas, "matchedCount", new Integer(matched + 2));
-      waitFor(canvas, "fadeStage", new Byte((byte) 0));
-      waitFor(canvas, "refreshPending", false);
+      settle();
+   }
+
+   final void settle() {
+      long end = System.currentTimeMillis() + 15000;
+      for (int quiet = 0; quiet < 2 && System.currentTimeMillis() < end; ) {
+         long frame = ((Long) get(canvas, "lastFrameTime")).longValue();
+         waitForAtLeast(canvas, "lastFrameTime", frame + 1);
+         if (String.valueOf(get(canvas, "removeStage")).equals("0")
+            && String.valueOf(get(canvas, "fadeStage")).equals("0")
+            && !((Boolean) get(canvas, "refreshPending")).booleanValue()) {
+            quiet++;
+         } else {
+            quiet = 0;
+         }
+      }
    }
 
    final int pairEntry(int index) {
@@ -150,6 +182,24 @@ public abstract class MidletHarness {
          }
       }
       assertEquals(field, String.valueOf(value), String.valueOf(get(target, field)));
+   }
+
+   final void waitForAtLeast(Object target, String field, long least) {
+      long end = System.currentTimeMillis() + 15000;
+      while (((Number) get(target, field)).longValue() < least) {
+         assertTrue(field, System.currentTimeMillis() < end);
+         try {
+            Thread.sleep(5);
+         } catch (InterruptedException e) {
+         }
+      }
+   }
+
+   /* Whether the music of a resource plays */
+   final boolean musicPlays(String path) {
+      Player player = (Player) get(canvas, "player");
+      return path.equals(get(canvas, "musicPath")) && player != null
+         && player.getState() == Player.STARTED;
    }
 
    static Object get(Object target, String name) {
