@@ -82,12 +82,6 @@ public abstract class MidletHarness {
       assertEquals(24, screen.currentScreen);
    }
 
-   /* Move the clock back: the game has been played that much longer */
-   final void playedFor(long millis) {
-      canvas.gameTime -= millis;
-      waitForAtLeast(canvas, "elapsedTime", millis);
-   }
-
    /* Start a single game of a level and play it */
    final void playLevel(int level) {
       key(FIRE);

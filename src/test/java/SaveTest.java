@@ -23,7 +23,8 @@ public class SaveTest extends MidletHarness {
       key(FIRE);
       key(FIRE);
       pickPair(0);
-      playedFor(65000);
+      canvas.gameTime -= 65000;
+      waitForAtLeast(canvas, "elapsedTime", 65000);
       int score = canvas.score;
       long elapsed = canvas.elapsedTime;
       int[][][] board = copy((int[][][]) get(canvas, "board"));
