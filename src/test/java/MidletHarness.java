@@ -144,8 +144,7 @@ public abstract class MidletHarness {
    final void settle() {
       long end = System.currentTimeMillis() + 15000;
       for (int quiet = 0; quiet < 2 && System.currentTimeMillis() < end; ) {
-         long frame = ((Long) get(canvas, "lastFrameTime")).longValue();
-         waitForAtLeast(canvas, "lastFrameTime", frame + 1);
+         nextFrame();
          if (String.valueOf(get(canvas, "removeStage")).equals("0")
             && String.valueOf(get(canvas, "fadeStage")).equals("0")
             && !((Boolean) get(canvas, "refreshPending")).booleanValue()) {
@@ -176,6 +175,12 @@ public abstract class MidletHarness {
          }
       }
       assertEquals(field, String.valueOf(value), String.valueOf(get(target, field)));
+   }
+
+   /* Wait until the game loop has ended a frame */
+   final void nextFrame() {
+      long frame = ((Long) get(canvas, "lastFrameTime")).longValue();
+      waitForAtLeast(canvas, "lastFrameTime", frame + 1);
    }
 
    final void waitForAtLeast(Object target, String field, long least) {

@@ -50,7 +50,7 @@ public class PlayTest extends MidletHarness {
       key(FIRE);
       assertEquals(0, tile(first) & 0x100);
 
-      // a wrong pair is unpicked and vibrates
+      // a wrong pair is unpicked and vibrates: faces below 35 match only themselves
       int a = pairEntry(0), b = -1;
       for (int i = 1; b < 0; i++) {
          if (tile(pairEntry(i)) < 35 && tile(pairEntry(i)) != tile(a) && tile(a) < 35)
@@ -103,6 +103,7 @@ public class PlayTest extends MidletHarness {
       assertEquals(new Integer(pairEntry(0)), get(canvas, "hintPosA"));
       assertEquals(new Integer(pairEntry(1)), get(canvas, "hintPosB"));
       waitFor(canvas, "hintBlink", new Byte((byte) 1));
+      nextFrame();
       assertTrue((tile(pairEntry(0)) & 0x100) != 0);
       key(SOFT_LEFT);
       assertEquals(new Integer(pairEntry(2)), get(canvas, "hintPosA"));
