@@ -48,6 +48,7 @@ public final class MahjongBoardCanvas extends FullCanvas
    private boolean pairHighlighted;
    private boolean fireHeld;
    private boolean refreshPending;
+   private boolean clearPending;
    private boolean bonusPending;
    private int pieceTotal;
    private int matchedCount, pairCount;
@@ -350,6 +351,11 @@ public final class MahjongBoardCanvas extends FullCanvas
             skipRedraw = false;
             shouldRepaint = true;
             redrawHeader = true;
+         }
+         // the clear key removes the pairs
+         if (clearPending) {
+            clearPending = false;
+            resetBoard();
          }
          // restart music after the application is shown again
          if (musicRestart) {
@@ -725,7 +731,7 @@ public final class MahjongBoardCanvas extends FullCanvas
    public final void showNotify() {
       if (!inGame && paused)
          musicRestart = true;
-      if (paused)
+      if (paused && (!inGame || screen.currentScreen != 9))
          resume(); 
    }
    
@@ -964,7 +970,7 @@ public final class MahjongBoardCanvas extends FullCanvas
             starHeld = true;
          } else if (keyCode == 35) {
             if (screen.cheatsEnabled)
-               resetBoard();
+               clearPending = true;
          //--------------------------------------------------
          // Check game keys via gameActions
          } else {
@@ -1335,7 +1341,7 @@ public final class MahjongBoardCanvas extends FullCanvas
    }
 
    private void undoMove() {
-      if (matchedCount < 2)
+      if (matchedCount < 2 || removeStage != 0)
          return;
       if (hintFirst != 0) {
          if (pairHighlighted) {
@@ -1356,12 +1362,14 @@ public final class MahjongBoardCanvas extends FullCanvas
          moveStack.pop();
          moveStack.pop();
          matchedCount -= 2;
-         score = prevScore;
+         if (!bonusPending)
+            score = prevScore;
          hintFirstFace = hintSecondFace = 0;
          hintPosA = hintFirst;
          hintPosB = hintSecond;
          hintSecond = hintFirst = 0;
-         bonusCharges -= 8;
+         if (!bonusPending)
+            bonusCharges -= 8;
          pairHighlighted = true;
          refreshPending = true;
          hintBlink = 0;

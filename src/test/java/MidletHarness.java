@@ -79,7 +79,7 @@ public abstract class MidletHarness {
    final void clearBoard() {
       canvas.keyPressed(POUND);
       canvas.keyReleased(POUND);
-      assertEquals(24, screen.currentScreen);
+      waitFor(screen, "currentScreen", 24);
    }
 
    /* Start a single game of a level and play it */

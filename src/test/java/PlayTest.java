@@ -81,15 +81,17 @@ public class PlayTest extends MidletHarness {
       int firstScore = canvas.score;
       assertTrue(firstScore > 0);
       a = pairEntry(0);
+      b = pairEntry(1);
       int face = tile(a);
-      pickPair(0);
+      pick(a);
+      pick(b);
       int multiplier = ((Integer) get(canvas, "multiplier")).intValue();
       assertTrue(multiplier > 1);
       assertEquals(firstScore, canvas.prevScore);
       assertEquals(firstScore + multiplier * ((Integer) get(canvas, "pairValue")).intValue(),
          canvas.score);
 
-      // undo puts the last pair back with the score before it
+      // undo, pressed while the pair is still being removed, puts it back with the score before it
       canvas.keyPressed(STAR);
       waitFor(canvas, "matchedCount", new Integer(2));
       canvas.keyReleased(STAR);
@@ -111,6 +113,7 @@ public class PlayTest extends MidletHarness {
       // the clear key does nothing while cheats are off
       canvas.keyPressed(POUND);
       canvas.keyReleased(POUND);
+      nextFrame();
       assertEquals(new Integer(2), get(canvas, "matchedCount"));
    }
 
@@ -158,5 +161,13 @@ public class PlayTest extends MidletHarness {
       waitFor(canvas, "musicRestart", false);
       settle();
       assertTrue(musicPlays("/game.mid"));
+      // hidden and shown again in the pause menu, the game stays paused until Continue
+      key(SOFT_RIGHT);
+      canvas.hideNotify();
+      canvas.showNotify();
+      gameTime = canvas.gameTime;
+      canvas.pauseStart -= 5000;
+      key(FIRE);
+      assertTrue(canvas.gameTime - gameTime >= 5000);
    }
 }
