@@ -1387,7 +1387,8 @@ public final class MahjongBoardCanvas extends FullCanvas
             int firstPickValue = (hintFirst & ~0xFFFFFF) >> 24;
             if (matches(firstPickValue, hintFirstFace)) {
                multiplier = 5;
-            } else if (groupStart(firstPickValue) == groupStart(hintFirstFace)) {
+            } else if (firstPickValue != 0
+               && groupStart(firstPickValue) == groupStart(hintFirstFace)) {
                multiplier = 3;
             } else if (time - lastMatchTime <= BONUS_TIME) {
                multiplier = 2;

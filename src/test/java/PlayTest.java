@@ -99,6 +99,13 @@ public class PlayTest extends MidletHarness {
       assertEquals(face, tile(a) & ~0x100);
       assertEquals(firstScore, canvas.score);
       assertEquals(2, canvas.moveStack.size());
+      // after an undo no earlier pair shares a suit with one of faces 1-9
+      int low = 0;
+      while ((tile(pairEntry(low)) & ~0x100) > 9)
+         low += 2;
+      canvas.lastMatchTime -= 10000;
+      pickPair(low);
+      assertEquals(new Integer(1), get(canvas, "multiplier"));
 
       // the hint blinks the free pairs in turn
       key(SOFT_LEFT);
@@ -114,7 +121,7 @@ public class PlayTest extends MidletHarness {
       canvas.keyPressed(POUND);
       canvas.keyReleased(POUND);
       nextFrame();
-      assertEquals(new Integer(2), get(canvas, "matchedCount"));
+      assertEquals(new Integer(4), get(canvas, "matchedCount"));
    }
 
    @Test
