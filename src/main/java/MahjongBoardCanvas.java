@@ -36,7 +36,7 @@ public final class MahjongBoardCanvas extends FullCanvas
    private static final long REPEAT_TIME = 60;
    
    /* Random seeds per level */
-   public static final char[] EMPTY_CHARS = { 6, 5, 306 };
+   public static final char[] LEVEL_SEEDS = { 6, 5, 306 };
 
    /* Game Variables */
    private int[][][] board;
@@ -49,7 +49,7 @@ public final class MahjongBoardCanvas extends FullCanvas
    private boolean fireHeld;
    private boolean refreshPending;
    private boolean clearPending;
-   private boolean bonusPending;
+   private boolean hintUsed;
    private int pieceTotal;
    private int matchedCount, pairCount;
    public int tileCount;
@@ -59,8 +59,8 @@ public final class MahjongBoardCanvas extends FullCanvas
    private int cursorRow, cursorCol;
    private int firstPick, secondPick;
    private int animFirst, animSecond;
-   public int hintFirst, hintSecond;
-   public int hintFirstFace, hintSecondFace;
+   public int lastFirst, lastSecond;
+   public int lastFirstFace, lastSecondFace;
    private int timeLeftBar, bonusBar, barUnit, barStep;
    public int screenWidth, screenHeight;
    public byte bonusCharges;
@@ -201,15 +201,15 @@ public final class MahjongBoardCanvas extends FullCanvas
       prevScore = score = 0;
       bonusCharges = 0;
       timeUsed = bonusUsed = 0;
-      hintSecond = hintFirst = secondPick = firstPick = 0;
-      hintFirstFace = hintSecondFace = 0;
+      lastSecond = lastFirst = secondPick = firstPick = 0;
+      lastFirstFace = lastSecondFace = 0;
       fadeStage = removeStage = animFrame = 0;
       matchedCount = highlightLayer = 0;
       refreshPending = paused = hintMode = pairHighlighted = inGame = fireHeld = false;
       // clear the move history
       moveStack.removeAllElements();
       // prime random seed
-      random.setSeed(EMPTY_CHARS[level]);
+      random.setSeed(LEVEL_SEEDS[level]);
       // load layout
       loadLayout(level);
       // initialize pairs
@@ -236,7 +236,7 @@ public final class MahjongBoardCanvas extends FullCanvas
       secondPick = firstPick = 0;
       matchedCount = highlightLayer = 0;
       // prime random seed
-      random.setSeed(EMPTY_CHARS[level]);
+      random.setSeed(LEVEL_SEEDS[level]);
       // load layout
       loadLayout(level);
       // remove the tiles already matched, taken from moveStack
@@ -709,9 +709,9 @@ public final class MahjongBoardCanvas extends FullCanvas
                      drawStone(g, 115, 5, 3 - fadeStage);
                   }
                } else {
-                  if (hintFirstFace != 0 && hintSecondFace != 0) {
-                     drawTile(g, 110, 2, hintFirstFace - 1, false);
-                     drawTile(g, 115, 7, hintSecondFace - 1, false);
+                  if (lastFirstFace != 0 && lastSecondFace != 0) {
+                     drawTile(g, 110, 2, lastFirstFace - 1, false);
+                     drawTile(g, 115, 7, lastSecondFace - 1, false);
                   }
                }
             }
@@ -905,16 +905,16 @@ public final class MahjongBoardCanvas extends FullCanvas
 
    public final void drawTile(Graphics g, int displayX, int displayY,
       int tileNumber, boolean selected) {
-      int tileTop = (tileNumber % 14)
+      int tileLeft = (tileNumber % 14)
          * 13;
-      int tileLeft = (tileNumber / 14)
+      int tileTop = (tileNumber / 14)
          * 18;
       g.setClip(displayX, displayY, 13, 18);
       if (selected) {
-         g.drawImage(selectedTileImage, displayX - tileTop, displayY
-            - tileLeft, Graphics.LEFT | Graphics.TOP);
+         g.drawImage(selectedTileImage, displayX - tileLeft, displayY
+            - tileTop, Graphics.LEFT | Graphics.TOP);
       } else {
-         g.drawImage(tileImage, displayX - tileTop, displayY - tileLeft,
+         g.drawImage(tileImage, displayX - tileLeft, displayY - tileTop,
             Graphics.LEFT | Graphics.TOP);
       }
    }
@@ -1144,11 +1144,11 @@ public final class MahjongBoardCanvas extends FullCanvas
       //  Walk from top layer to lowest layer, collecting every
       //  matching pair of free tiles
       for (int layer = 4; layer >= 0; layer--) {
-         for (int matrixIdx = 0; matrixIdx < 15; matrixIdx++) {
+         for (int row = 0; row < 15; row++) {
             for (int column = 0; column < 19; column++) {
-               if (board[layer][matrixIdx][column] != 0) {
-                  if (isFree(layer, matrixIdx, column)) {
-                     findMatchesFor(layer, matrixIdx, column);
+               if (board[layer][row][column] != 0) {
+                  if (isFree(layer, row, column)) {
+                     findMatchesFor(layer, row, column);
                   }
                }
             }
@@ -1189,19 +1189,19 @@ public final class MahjongBoardCanvas extends FullCanvas
    private final void findMatchesFor(int layer, int row, int column) {
       int pos1 = ((layer & 0xFF) << 16) | ((row & 0xFF) << 8) | (column & 0xFF);
       for (int checkLayer = 4; checkLayer >= 0; checkLayer--) {
-         for (int matrixIdx = 0; matrixIdx < 15; matrixIdx++) {
+         for (int checkRow = 0; checkRow < 15; checkRow++) {
             for (int checkCol = 0; checkCol < 19; checkCol++) {
-               if (board[checkLayer][matrixIdx][checkCol] == 0)
+               if (board[checkLayer][checkRow][checkCol] == 0)
                   continue;
-               if (checkLayer == layer && matrixIdx == row
+               if (checkLayer == layer && checkRow == row
                   && checkCol == column)
                   continue;
-               if (!isFree(checkLayer, matrixIdx, checkCol))
+               if (!isFree(checkLayer, checkRow, checkCol))
                   continue;
-               if (matches(board[checkLayer][matrixIdx][checkCol],
+               if (matches(board[checkLayer][checkRow][checkCol],
                      board[layer][row][column])) {
                   int pos2 = ((checkLayer & 0xFF) << 16)
-                     | ((matrixIdx & 0xFF) << 8) | (checkCol & 0xFF);
+                     | ((checkRow & 0xFF) << 8) | (checkCol & 0xFF);
                   addPair(pos1, pos2);
                }
             }
@@ -1245,8 +1245,8 @@ public final class MahjongBoardCanvas extends FullCanvas
             }
             if (firstPick != 0 && secondPick != 0) {
                if (matches((firstPick & ~0xFFFFFF) >> 24, (secondPick & ~0xFFFFFF) >> 24)) {
-                  hintFirstFace = (board[(firstPick & 0xFF0000) >> 16][(firstPick & 0xFF00) >> 8][firstPick & 0xFF] & ~0x100);
-                  hintSecondFace = (board[(secondPick & 0xFF0000) >> 16][(secondPick & 0xFF00) >> 8][secondPick & 0xFF] & ~0x100);
+                  lastFirstFace = (board[(firstPick & 0xFF0000) >> 16][(firstPick & 0xFF00) >> 8][firstPick & 0xFF] & ~0x100);
+                  lastSecondFace = (board[(secondPick & 0xFF0000) >> 16][(secondPick & 0xFF00) >> 8][secondPick & 0xFF] & ~0x100);
                   moveStack.push(new Integer(firstPick));
                   moveStack.push(new Integer(secondPick));
                   matchedCount += 2;
@@ -1256,8 +1256,8 @@ public final class MahjongBoardCanvas extends FullCanvas
                   }
                   animFirst = firstPick;
                   animSecond = secondPick;
-                  hintFirst = firstPick;
-                  hintSecond = secondPick;
+                  lastFirst = firstPick;
+                  lastSecond = secondPick;
                   firstPick = secondPick = 0;
                   removeTimer = MOVE_TIME;
                   removeStage = 1;
@@ -1265,7 +1265,7 @@ public final class MahjongBoardCanvas extends FullCanvas
                      animFrame = 1;
                   } else {
                      animFrame = -10;
-                     bonusPending = true;
+                     hintUsed = true;
                      hintMode = false;
                   }
                   redrawHeader = true;
@@ -1343,7 +1343,7 @@ public final class MahjongBoardCanvas extends FullCanvas
    private void undoMove() {
       if (matchedCount < 2 || removeStage != 0)
          return;
-      if (hintFirst != 0) {
+      if (lastFirst != 0) {
          if (pairHighlighted) {
             board[(hintPosA & 0xFF0000) >> 16][(hintPosA & 0xFF00) >> 8][hintPosA & 0xFF] &= ~0x100;
             board[(hintPosB & 0xFF0000) >> 16][(hintPosB & 0xFF00) >> 8][hintPosB & 0xFF] &= ~0x100;
@@ -1353,22 +1353,22 @@ public final class MahjongBoardCanvas extends FullCanvas
             dirty = true;
             waitForRepaint();
          }
-         board[(hintFirst & 0xFF0000) >> 16][(hintFirst & 0xFF00) >> 8][hintFirst & 0xFF]
-            = (hintFirstFace | 0x100);
-         board[(hintSecond & 0xFF0000) >> 16][(hintSecond & 0xFF00) >> 8][hintSecond & 0xFF]
-            = (hintSecondFace | 0x100);
-         highlightLayer = Math.min(((hintFirst & 0xFF0000) >> 16),
-            ((hintSecond & 0xFF0000) >> 16));
+         board[(lastFirst & 0xFF0000) >> 16][(lastFirst & 0xFF00) >> 8][lastFirst & 0xFF]
+            = (lastFirstFace | 0x100);
+         board[(lastSecond & 0xFF0000) >> 16][(lastSecond & 0xFF00) >> 8][lastSecond & 0xFF]
+            = (lastSecondFace | 0x100);
+         highlightLayer = Math.min(((lastFirst & 0xFF0000) >> 16),
+            ((lastSecond & 0xFF0000) >> 16));
          moveStack.pop();
          moveStack.pop();
          matchedCount -= 2;
-         if (!bonusPending)
+         if (!hintUsed)
             score = prevScore;
-         hintFirstFace = hintSecondFace = 0;
-         hintPosA = hintFirst;
-         hintPosB = hintSecond;
-         hintSecond = hintFirst = 0;
-         if (!bonusPending)
+         lastFirstFace = lastSecondFace = 0;
+         hintPosA = lastFirst;
+         hintPosB = lastSecond;
+         lastSecond = lastFirst = 0;
+         if (!hintUsed)
             bonusCharges -= 8;
          pairHighlighted = true;
          refreshPending = true;
@@ -1382,30 +1382,30 @@ public final class MahjongBoardCanvas extends FullCanvas
       prevScore = score;
       multiplier = 1;
       long time = System.currentTimeMillis();
-      if (!bonusPending) {
+      if (!hintUsed) {
          if (matchedCount >= 4) {
-            int firstPickValue = (hintFirst & ~0xFFFFFF) >> 24;
-            if (matches(firstPickValue, hintFirstFace)) {
+            int firstPickValue = (lastFirst & ~0xFFFFFF) >> 24;
+            if (matches(firstPickValue, lastFirstFace)) {
                multiplier = 5;
             } else if (firstPickValue != 0
-               && groupStart(firstPickValue) == groupStart(hintFirstFace)) {
+               && groupStart(firstPickValue) == groupStart(lastFirstFace)) {
                multiplier = 3;
             } else if (time - lastMatchTime <= BONUS_TIME) {
                multiplier = 2;
             }
          }
       }
-      if (hintFirstFace < 10) {
-         pairValue = hintFirstFace;
-      } else if (hintFirstFace < 19) {
-         pairValue = 10 + 1 + (hintFirstFace - 10);
-      } else if (hintFirstFace < 28) {
-         pairValue = 10 + 10 + 1 + (hintFirstFace - 19);
-      } else if (hintFirstFace < 32) {
+      if (lastFirstFace < 10) {
+         pairValue = lastFirstFace;
+      } else if (lastFirstFace < 19) {
+         pairValue = 10 + 1 + (lastFirstFace - 10);
+      } else if (lastFirstFace < 28) {
+         pairValue = 10 + 10 + 1 + (lastFirstFace - 19);
+      } else if (lastFirstFace < 32) {
          pairValue = 80;
-      } else if (hintFirstFace < 35) {
+      } else if (lastFirstFace < 35) {
          pairValue = 100;
-      } else if (hintFirstFace < 39) {
+      } else if (lastFirstFace < 39) {
          pairValue = 50;
       } else {
          pairValue = 50;
@@ -1414,8 +1414,8 @@ public final class MahjongBoardCanvas extends FullCanvas
       if (score > 99999999)
          score = 99999999;
       lastMatchTime = System.currentTimeMillis();
-      if (bonusPending)
-         bonusPending = false;
+      if (hintUsed)
+         hintUsed = false;
    }
 
    /* Cyclic Movement */
