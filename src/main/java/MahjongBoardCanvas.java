@@ -367,7 +367,7 @@ public final class MahjongBoardCanvas extends FullCanvas
          }
          // play tile removal & smoke puff animation
          if (removeStage != 0) {
-            if ((removeTimer >= MOVE_TIME)) {
+            if (removeTimer >= MOVE_TIME) {
                removeTimer = 0L;
                animFrame++;
                if (removeStage++ > 2) {
@@ -380,7 +380,7 @@ public final class MahjongBoardCanvas extends FullCanvas
                shouldRepaint = true;
             }
          } else if (fadeStage != 0) {
-            if ((removeTimer >= MOVE_TIME)) {
+            if (removeTimer >= MOVE_TIME) {
                removeTimer = 0L;
                animFrame++;
                if (fadeStage++ > 2) {
@@ -497,7 +497,7 @@ public final class MahjongBoardCanvas extends FullCanvas
       try {
          // read the levels data from file into our layout
          byte[] coords = new byte[3];
-         InputStream in = getClass().getResourceAsStream("/" + level + "");
+         InputStream in = getClass().getResourceAsStream("/" + level);
          tileCount = 0;
          while (in.read(coords) != -1) {
             board[coords[0]][coords[1]][coords[2]] = 1;
@@ -750,7 +750,7 @@ public final class MahjongBoardCanvas extends FullCanvas
       stopMusic();
       try {
          player = Manager.createPlayer(
-            (InputStream) getClass().getResourceAsStream(path),
+            getClass().getResourceAsStream(path),
             "audio/midi");
          player.setLoopCount(loop ? -1 : 1);
          player.realize();
@@ -864,7 +864,7 @@ public final class MahjongBoardCanvas extends FullCanvas
       int factor = 1;
       int mod = 10;
       int size = 0;
-      int temp = this.pairValue;
+      int temp = pairValue;
       
       while (temp >= 1) {
          size++;
@@ -1414,8 +1414,7 @@ public final class MahjongBoardCanvas extends FullCanvas
       if (score > 99999999)
          score = 99999999;
       lastMatchTime = System.currentTimeMillis();
-      if (hintUsed)
-         hintUsed = false;
+      hintUsed = false;
    }
 
    /* Cyclic Movement */
@@ -1442,8 +1441,6 @@ public final class MahjongBoardCanvas extends FullCanvas
                cursorCol = minCol;
             break;
       }
-      int oldColumn = cursorCol;
-      int oldRow = cursorRow;
       int oldLayer = cursorLayer;
       cursorLayer = 5;
       while (cursorLayer-- > 0) {
@@ -1463,8 +1460,6 @@ public final class MahjongBoardCanvas extends FullCanvas
             return true;
          }
       }
-      cursorCol = oldColumn;
-      cursorRow = oldRow;
       cursorLayer = oldLayer;
       return false;
    }
