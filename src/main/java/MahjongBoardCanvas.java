@@ -283,7 +283,7 @@ public final class MahjongBoardCanvas extends FullCanvas
                fadeStep++;
                stageTimer = 1000L;
             } else if (fadeStep == 1) {
-               stageTimer = 60L;
+               stageTimer = WELCOME_TIME;
                fadeStep++;
             } else if (fadeStep == 2 && fadeLevel < 0) {
                background = null;
@@ -956,19 +956,19 @@ public final class MahjongBoardCanvas extends FullCanvas
          
          // Check keypad digits, undo and clear keys
          //--------------------------------------------------
-         if (keyCode == 50) {
+         if (keyCode == KEY_NUM2) {
             upHeld = true;
-         } else if (keyCode == 56) {
+         } else if (keyCode == KEY_NUM8) {
             downHeld = true;
-         } else if (keyCode == 52) {
+         } else if (keyCode == KEY_NUM4) {
             leftHeld = true;
-         } else if (keyCode == 54) {
+         } else if (keyCode == KEY_NUM6) {
             rightHeld = true;
-         } else if (keyCode == 53) {
+         } else if (keyCode == KEY_NUM5) {
             selectHeld = true;
-         } else if (keyCode == 42) {
+         } else if (keyCode == KEY_STAR) {
             starHeld = true;
-         } else if (keyCode == 35) {
+         } else if (keyCode == KEY_POUND) {
             if (screen.cheatsEnabled)
                clearPending = true;
          //--------------------------------------------------
@@ -1013,22 +1013,22 @@ public final class MahjongBoardCanvas extends FullCanvas
 
          // Check keypad digits and undo key
          //--------------------------------------------------
-         if (keyCode == 50) {
+         if (keyCode == KEY_NUM2) {
             upHeld = false;
             return;
-         } else if (keyCode == 56) {
+         } else if (keyCode == KEY_NUM8) {
             downHeld = false;
             return;
-         } else if (keyCode == 52) {
+         } else if (keyCode == KEY_NUM4) {
             leftHeld = false;
             return;
-         } else if (keyCode == 54) {
+         } else if (keyCode == KEY_NUM6) {
             rightHeld = false;
             return;
-         } else if (keyCode == 53) {
+         } else if (keyCode == KEY_NUM5) {
             selectHeld = false;
             return;
-         } else if (keyCode == 42) {
+         } else if (keyCode == KEY_STAR) {
             starHeld = false;
             return;
          //--------------------------------------------------
