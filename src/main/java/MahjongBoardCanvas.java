@@ -6,14 +6,11 @@ import java.util.Random;
 import java.util.Stack;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 
 public final class MahjongBoardCanvas extends FullCanvas
    implements Runnable {
@@ -304,7 +301,7 @@ public final class MahjongBoardCanvas extends FullCanvas
          if (!inGame && secondTimer >= 1000L) {
             // accumulate this second we've played
             secondTimer -= 1000L;
-            // determine new elapsedTime (elapsedTime)
+            // determine the new elapsedTime
             elapsedTime = System.currentTimeMillis() - gameTime;
             int timeInSeconds = (int) (elapsedTime / 1000) - bonusUsed;
             if (bonusCharges > 0) {
