@@ -6,13 +6,10 @@ public class MrMahjong extends MIDlet {
     public Thread gameThread = null;
 
     public void startApp() {
-        Display display;
-
         // startApp runs again after every resume, so the display and thread are set up only on the
         // first call.
         if (gameThread == null) {
-            display = Display.getDisplay(this);
-            display.setCurrent(game);
+            Display.getDisplay(this).setCurrent(game);
             gameThread = new Thread(game);
             gameThread.start();
         }
