@@ -535,33 +535,33 @@ public final class MahjongBoardCanvas extends FullCanvas
          }
    
          pieceTotal = 0;
-         for (int x = 0; x < 5; x++) {
-            for (int y = 0; y < 15; y++) {
-               for (int z = 0; z < 19; z++) {
-                  if (board[x][y][z] == 1) {
+         for (int layer = 0; layer < 5; layer++) {
+            for (int row = 0; row < 15; row++) {
+               for (int column = 0; column < 19; column++) {
+                  if (board[layer][row][column] == 1) {
                      // assign a tile #
                      byte tileNumber;
                      do {
                         tileNumber = (byte) (Math.abs(random.nextInt()) % 42);
                      } while (pieceCounts[tileNumber] == 0);
                      pieceCounts[tileNumber]--;
-                     board[x][y][z] = tileNumber + 1;
+                     board[layer][row][column] = tileNumber + 1;
                      // start the cursor on the first tile
                      if (pieceTotal == 0) {
-                        cursorRow = y;
-                        cursorCol = z;
-                        cursorLayer = x;
+                        cursorRow = row;
+                        cursorCol = column;
+                        cursorLayer = layer;
                      }
                      pieceTotal++;
-                     maxX = Math.max(maxX, 6 * z + 1 * x);
-                     maxY = Math.max(maxY, 9 * y - 2 * x);
-                     minRow = Math.min(minRow, y);
-                     maxRow = Math.max(maxRow, y);
-                     minCol = Math.min(minCol, z);
-                     maxCol = Math.max(maxCol, z);
+                     maxX = Math.max(maxX, 6 * column + 1 * layer);
+                     maxY = Math.max(maxY, 9 * row - 2 * layer);
+                     minRow = Math.min(minRow, row);
+                     maxRow = Math.max(maxRow, row);
+                     minCol = Math.min(minCol, column);
+                     maxCol = Math.max(maxCol, column);
                   } else {
                      // clear unassigned spot
-                     board[x][y][z] = 0;
+                     board[layer][row][column] = 0;
                   }
                }
             }
